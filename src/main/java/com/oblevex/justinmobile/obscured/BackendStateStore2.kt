@@ -1,0 +1,42 @@
+package com.oblevex.justinmobile.obscured
+
+import java.util.EnumMap
+
+internal class BackendStateStore2 private constructor(){
+    companion object {
+        @Volatile
+        private var instance: BackendStateStore2? = null
+        private lateinit var  stateMap: MutableMap<BackendType, Boolean>
+
+
+        /**
+         * Double-checked locking; instance is volatile, so the map is set at most once even when
+         * called from several threads.
+         */
+        private fun ensureInitialized() {
+            // Ensure initialization in a thread-safe manner
+            if (instance == null) {
+                synchronized(BackendStateStore2::class.java) {
+                    if (instance == null) {
+                        instance = BackendStateStore2()
+                        stateMap = EnumMap(BackendType::class.java)
+                    }
+                }
+            }
+        }
+        fun getState(backend: BackendType?): Boolean {
+            ensureInitialized()
+            // Backends never set read as false; a null backend is never a key, so it also reads
+            // false.
+            return if (stateMap.containsKey(backend)) {
+                stateMap[backend]!!
+            } else {
+                false
+            }
+        }
+        fun setState(backend: BackendType, state: Boolean) {
+            ensureInitialized()
+            stateMap[backend] = state
+        }
+    }
+}

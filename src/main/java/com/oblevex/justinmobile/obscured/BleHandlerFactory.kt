@@ -1,0 +1,60 @@
+package com.oblevex.justinmobile.obscured
+
+import android.content.Context
+import com.oblevex.justinmobile.sdk.ble.JustinBleService
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Keeps at most one handler per type for the life of the process; later calls reuse it and only
+ * change its device.
+ */
+internal object BleHandlerFactory {
+    private enum class HandlerType {
+        LEGACY,
+        BLUENET
+    }
+    private val handlers: MutableMap<HandlerType, DeviceController> = ConcurrentHashMap()
+
+    /**
+     * Crea y devuelve una instancia de [DeviceController] basada en la presencia de
+     * un advertisement.
+     *
+     * @param context El contexto de la aplicación.
+     * @param justinBleService El servicio de Justin BLE.
+     * @param justinBluetoothDevice El dispositivo Bluetooth de Justin.
+     * @return Una instancia de [DeviceController] correspondiente al manejador de conexión.
+     */
+    fun createHandler(
+        context: Context,
+        justinBleService: JustinBleService,
+        justinBluetoothDevice: JustinBluetoothDevice
+    ): DeviceController {
+        // Devices with no advertisement use the legacy handler.
+        val handler: DeviceController = if (!justinBluetoothDevice.hasAdvertisement()) {
+            // Under a race, putIfAbsent keeps only the first instance; the read that follows
+            // returns whichever one was stored.
+            handlers.putIfAbsent(
+                HandlerType.LEGACY, LegacyConnectionHandler(
+                    context,
+                    justinBleService,
+                    justinBluetoothDevice
+                )
+            )
+            handlers[HandlerType.LEGACY]!!
+        } else {
+            handlers.putIfAbsent(
+                HandlerType.BLUENET, BleConnectionHandler(
+                    context,
+                    justinBleService,
+                    justinBluetoothDevice
+                )
+            )
+            handlers[HandlerType.BLUENET]!!
+        }
+
+        // The stored handler may have been built for another device, so the current one is set on
+        // every call.
+        handler.setDevice(justinBluetoothDevice)
+        return handler
+    }
+}

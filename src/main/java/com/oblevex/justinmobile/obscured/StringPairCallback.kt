@@ -1,0 +1,5 @@
+package com.oblevex.justinmobile.obscured
+
+interface StringPairCallback {
+    fun onValues(first: String, second: String)
+}
