@@ -15,7 +15,7 @@ import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
  * [start] connects to the device over BLE and registers this manager as a BLE event listener;
  * events are then passed on to [handleAction].
  */
-abstract class BaseDeviceManager(
+internal abstract class BaseDeviceManager(
     context: Context,
     justinBleService: JustinBleService,
     device: ScanResult2
@@ -111,7 +111,7 @@ abstract class BaseDeviceManager(
         executeFlow()
         prepareFlow()
         stateMachine.reset()
-        stateMachine.response = DeviceFlow.FlowStatus.IDLE
+        stateMachine.setState(DeviceFlow.FlowStatus.IDLE)
         if (stateListener != null) {
             stateListener!!.onStateChanged(true, stateMachine)
         }
@@ -166,7 +166,7 @@ abstract class BaseDeviceManager(
         digitalKey = null
         disconnectGatt()
         // Reset StateMachine
-        stateMachine.response = DeviceFlow.FlowStatus.IDLE
+        stateMachine.setState(DeviceFlow.FlowStatus.IDLE)
         // Reset the running operation
         operation?.reset()
         logger.debug("MasterDeviceManager processes cancelled")
@@ -187,7 +187,7 @@ abstract class BaseDeviceManager(
         digitalKey = null
         unregisterEvents()
         //Reset StateMachine when finish execution
-        stateMachine.response = DeviceFlow.FlowStatus.IDLE
+        stateMachine.setState(DeviceFlow.FlowStatus.IDLE)
         if (shouldDisconnectGattIfConnected) {
             disconnectGatt()
         }

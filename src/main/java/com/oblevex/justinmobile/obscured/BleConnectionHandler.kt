@@ -41,8 +41,8 @@ internal class BleConnectionHandler(
                 // Discovery counts only while the operation runs and the link is marked up by
                 // ACTION_GATT_CONNECTED.
                 if (operationFlags.running && operationFlags.connected) {
-                    logger4.info("\u04ff Connected with services, elapsed: ${ElapsedTimer.instance.elapsedSecondsText} sec")
-                    logger4.debug("Triggering connectedWithServices when: ${stateMachine.state.description}")
+                    logger4.info("\u04ff Connected with services, elapsed: ${ElapsedTimer.instance.elapsedSecondsText()} sec")
+                    logger4.debug("Triggering connectedWithServices when: ${stateMachine.state.getDescription()}")
                     stateMachine.trigger(ConnectionEvent.connectedWithServices)
                 } else {
                     logger4.warn("Triggered connectedWithServices when running: ${operationFlags.running} and connected: ${operationFlags.connected}")

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  * change its device.
  */
 internal object BleHandlerFactory {
+    val instance: BleHandlerFactory get() = this
     private enum class HandlerType {
         LEGACY,
         BLUENET
@@ -30,7 +31,7 @@ internal object BleHandlerFactory {
         justinBluetoothDevice: JustinBluetoothDevice
     ): DeviceController {
         // Devices with no advertisement use the legacy handler.
-        val handler: DeviceController = if (!justinBluetoothDevice.hasAdvertisement()) {
+        val handler: DeviceController = if (!justinBluetoothDevice.hasAdvertisement) {
             // Under a race, putIfAbsent keeps only the first instance; the read that follows
             // returns whichever one was stored.
             handlers.putIfAbsent(

@@ -201,7 +201,7 @@ abstract class BleUnlockingProcess protected constructor(
       val digitalKey = runCatching {
         owner.keyRetriever?.retrieve(params)
       }.getOrNull()
-      if (digitalKey == null || !digitalKey.isValid) {
+      if (digitalKey == null || !digitalKey.isValid()) {
         owner.logger.error("Provided key is not valid")
         owner.callOnFailure(JustinException(402))
         return null

@@ -56,7 +56,7 @@ open class BluetoothScanner(
          * @param device
          * the scanned device
          */
-        fun onDeviceFound(device: JustinBluetoothDevice)
+        fun onDeviceFound(device: JustinBluetoothDevice?)
 
         /**
          * Callback when an error occurs during the scan.
@@ -74,3 +74,5 @@ open class BluetoothScanner(
         return BlePermissionChecker(context)
     }
 }
+
+typealias ScanListener = BluetoothScanner.ScanListener

@@ -4,7 +4,7 @@ package com.oblevex.justinmobile.obscured
  * Wrapper of a byte array to safely use as key in a collection.
  *
  */
-internal class ByteArrayKey(val bytes: ByteArray) : Comparable<ByteArrayKey> {
+class ByteArrayKey(val bytes: ByteArray) : Comparable<ByteArrayKey> {
 
     /**
      * Compares the keys by the numeric value of their bytes.
@@ -48,3 +48,5 @@ internal class ByteArrayKey(val bytes: ByteArray) : Comparable<ByteArrayKey> {
     }
 
 }
+
+typealias FileIdentifier = ByteArrayKey

@@ -6,6 +6,7 @@ import java.nio.ByteBuffer
  * Utility class for byte arrays.
  */
 object ByteArrays {
+    val instance: ByteArrays get() = this
 
     /**
      * Rotate left.
@@ -361,3 +362,5 @@ object ByteArrays {
     }
 
 }
+
+typealias ByteEncoder = ByteArrays

@@ -14,3 +14,5 @@ internal object ByteBits {
     return 1 == (value.toInt() shr bitIndex) and 0x01
   }
 }
+
+internal typealias BitUtils = ByteBits

@@ -13,4 +13,4 @@ fun ByteArray.toLong(): Long = ByteEncoder.instance.bytesToLong(this)
 
 fun ByteArray.stripLeadingZeros(): ByteArray = ByteEncoder.instance.stripLeadingZeros(this)
 
-fun ByteArray.concat(data: ByteArray): ByteArray = ByteEncoder.instance.concat(this, data)
+fun ByteArray.concat(data: ByteArray): ByteArray = ByteEncoder.instance.concat(this, data)!!

@@ -4,6 +4,7 @@ package com.oblevex.justinmobile.obscured
  * Single-byte tag identifiers.
  */
 internal object CommandTags {
+    val instance: CommandTags get() = this
 
     /**
      * Each tag is a one-byte array, so wrapping it in ByteArrayKey gives a map lookup key.

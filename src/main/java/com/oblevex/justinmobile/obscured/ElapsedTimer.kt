@@ -1,6 +1,7 @@
 package com.oblevex.justinmobile.obscured
 
 object ElapsedTimer {
+    val instance: ElapsedTimer get() = this
 
     private var startTimeMillis: Long? = null
 

@@ -63,3 +63,5 @@ class FileRecord(
         )
     }
 }
+
+typealias KeyElement = FileRecord

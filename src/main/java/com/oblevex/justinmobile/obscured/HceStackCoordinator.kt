@@ -53,7 +53,7 @@ open class HceStackCoordinator(
             logger.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!")
             return
         }
-        val callback = JustinHceBase.resultCallback
+        val callback = JustinHceBase.getResultCallback()
         if (callback == null) {
             logger.error("HceStackCoordinator error: No user callback defined!")
             return

@@ -19,7 +19,7 @@ class InstallationInfo(bytes: ByteArray?, version: BleProtocolVersion) {
                     require(bytes?.size == 8) {
                         "Invalid installationId size, got ${bytes?.size} bytes"
                     }
-                    installationId = ByteConversions.toHexString(bytes)
+                    installationId = ByteArrays.bytesToHex(bytes)
                 }
 
                 BleProtocolVersion.VERSION_NFC_2 -> {
@@ -34,13 +34,13 @@ class InstallationInfo(bytes: ByteArray?, version: BleProtocolVersion) {
                         require (installationIdBytes == null || installationIdBytes.size == 8) {
                             "Invalid installationId size, got ${installationIdBytes?.size} bytes"
                         }
-                        installationId = installationIdBytes?.let(ByteConversions::toHexString)
+                        installationId = installationIdBytes?.let(ByteArrays::bytesToHex)
 
                         val unitIdBytes = tlvTuple.firstOrNull { it.tag == 0x02L }?.value
                         require(unitIdBytes == null || unitIdBytes.size == 4) {
                             "Invalid unitId size, got ${unitIdBytes?.size} bytes"
                         }
-                        unitId = unitIdBytes?.let(ByteConversions::toHexString)
+                        unitId = unitIdBytes?.let(ByteArrays::bytesToHex)
                     }
                 }
 
@@ -59,13 +59,13 @@ class InstallationInfo(bytes: ByteArray?, version: BleProtocolVersion) {
                         require (installationIdBytes == null || installationIdBytes.size == 8) {
                             "Invalid installationId size, got ${installationIdBytes?.size} bytes"
                         }
-                        installationId = installationIdBytes?.let(ByteConversions::toHexString)
+                        installationId = installationIdBytes?.let(ByteArrays::bytesToHex)
 
                         val unitIdBytes = tlvTuple.firstOrNull { it.tag == 0x01L }?.value
                         require(unitIdBytes == null || unitIdBytes.size == 4) {
                             "Invalid unitId size, got ${unitIdBytes?.size} bytes"
                         }
-                        unitId = unitIdBytes?.let(ByteConversions::toHexString)
+                        unitId = unitIdBytes?.let(ByteArrays::bytesToHex)
                     }
                 }
             }

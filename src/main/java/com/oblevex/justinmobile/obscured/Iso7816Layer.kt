@@ -5,7 +5,7 @@ import com.oblevex.justinmobile.sdk.util.commons.util.logger.ILogger
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 
 class Iso7816Layer(stackType: StackType?) : Transport {
-    private val keyRetriever = JustinHceBase.keyRetriever
+    private val keyRetriever = JustinHceBase.getKeyRetriever()
     private val logger: ILogger = LoggerFactory.getLogger(Iso7816Layer::class.java)
     private val simpleCla: Byte = 0x00
     private val multiCla: Byte = 0x10
@@ -24,7 +24,7 @@ class Iso7816Layer(stackType: StackType?) : Transport {
     private enum class State : com.oblevex.justinmobile.obscured.State {
         SELECTED, MULTI_RECV, PROCESS, MULTI_SEND;
 
-        override fun getLabel(): String = ""
+        override fun getDescription(): String = ""
     }
 
     private enum class Event : com.oblevex.justinmobile.obscured.Event {

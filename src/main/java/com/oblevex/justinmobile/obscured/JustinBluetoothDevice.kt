@@ -24,8 +24,8 @@ open class JustinBluetoothDevice(
         if(hasAdvertisement) {
             // Only types 1 and 2 with the second mode flag set count as connectable; any other
             // advertised combination is not.
-            val hasValidProximity = advertisement!!.type == 1 ||
-                    advertisement.type == 2
+            val hasValidProximity = advertisement!!.type.toInt() == 1 ||
+                    advertisement.type.toInt() == 2
             if (!hasValidProximity || !advertisement.mode.isSecondFlagSet()) {
                 status = false
             }
@@ -36,3 +36,5 @@ open class JustinBluetoothDevice(
     /** whether a valid advertisement is known for this device */
     open val hasAdvertisement: Boolean get() = (advertisement != null && advertisement.hasValidHeader())
 }
+
+typealias ScanResult2 = JustinBluetoothDevice

@@ -8,9 +8,6 @@ import com.oblevex.justinmobile.sdk.model.JustinResult
  *
  */
 interface JustinCallback {
-    /**
-     * Both callbacks take a nullable argument, so implementations must handle null.
-     */
-    fun onSuccess(result: JustinResult?)
-    fun onFailure(e: JustinException?)
+    fun onSuccess(result: JustinResult)
+    fun onFailure(e: JustinException)
 }

@@ -58,14 +58,14 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
      * @return The JustIn Mobile Protocol APDU response to be sent to the other endpoint
      */
     fun processCommand(input: ByteArray, bAdmin: Boolean): ByteArray {
-        logger.debug("JustIN Mobile Protocol layer, identifying command for packet: " + ByteConversions.toHexString(input))
+        logger.debug("JustIN Mobile Protocol layer, identifying command for packet: " + ByteArrays.bytesToHex(input))
         val cmd = identifyCommand(input)
         try {
             val state = stateListener.getCurrentState() as ProtocolState
             return when (state) {
                 JustinProtocolLayer.ProtocolState.READY -> {
                      if (cmd == Command.Open) {
-                        logger.debug("JustIN Mobile Protocol layer, treating OPEN command: " + ByteConversions.toHexString(input))
+                        logger.debug("JustIN Mobile Protocol layer, treating OPEN command: " + ByteArrays.bytesToHex(input))
 
                         val status = validateOpen(input)
                         val response: ByteArray;
@@ -77,7 +77,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                             response = buildResponse(Pair(status, byteArrayOf()))
                         }
 
-                        logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: " + ByteConversions.toHexString(response))
+                        logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: " + ByteArrays.bytesToHex(response))
                         stateMachine.notifyListener(ProtocolEvent.OnOpen, stateListener)
                         return response
                     } else {
@@ -95,7 +95,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
                     Command.Close -> {
 
-                        logger.debug("JustIN Mobile Protocol layer, treating CLOSE command: " + ByteConversions.toHexString(input))
+                        logger.debug("JustIN Mobile Protocol layer, treating CLOSE command: " + ByteArrays.bytesToHex(input))
 
                         val status = validateClose(input)
                         val response : ByteArray;
@@ -108,13 +108,13 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                             response = statusResponse(status)
                         }
 
-                        logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: " + ByteConversions.toHexString(response))
+                        logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: " + ByteArrays.bytesToHex(response))
                         stateMachine.notifyListener(ProtocolEvent.OnClose, stateListener)
                         return response
                     }
 
                     Command.ReadTag -> {
-                        logger.debug("JustIN Mobile Protocol layer, treating READ TAG command: " + ByteConversions.toHexString(input))
+                        logger.debug("JustIN Mobile Protocol layer, treating READ TAG command: " + ByteArrays.bytesToHex(input))
 
                         val status = validateReadTag(input)
                         val response: ByteArray;
@@ -126,14 +126,14 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                             response = buildResponse(Pair(status, byteArrayOf(0)))
                         }
 
-                        logger.debug("JustIN Mobile Protocol layer, responding to READ TAG command: " + ByteConversions.toHexString(response))
+                        logger.debug("JustIN Mobile Protocol layer, responding to READ TAG command: " + ByteArrays.bytesToHex(response))
                         return response
                     }
 
 
 
                     Command.WriteTag -> {
-                        logger.debug("JustIN Mobile Protocol layer, treating WRITE TAG command: " + ByteConversions.toHexString(input))
+                        logger.debug("JustIN Mobile Protocol layer, treating WRITE TAG command: " + ByteArrays.bytesToHex(input))
 
                         val status = validateWriteTag(input)
                         val response: ByteArray
@@ -144,7 +144,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                             response = encodeResult(status)
                         }
 
-                        logger.debug("JustIN Mobile Protocol layer, responding to WRITE TAG command: " + ByteConversions.toHexString(response))
+                        logger.debug("JustIN Mobile Protocol layer, responding to WRITE TAG command: " + ByteArrays.bytesToHex(response))
                         return response
                     }
                 }
@@ -288,23 +288,23 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             logger.debug("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key")
             return Pair(Result2.NOT_FOUND, byteArrayOf(0))
         } else {
-            if(tag.isSecured()) {
-                logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): Sending " + tag.rawDataHex)
+            if(tag.isSecured) {
+                logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Sending " + tag.rawDataHex)
                 return Pair(Result2.SUCCESS, tag.rawData)
             }
             
             if (!tag.accessRights!!.contains(FileRecord.AccessRight.READABLE)) {
-                logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): Tag not readable")
+                logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Tag not readable")
                 return Pair(Result2.NOT_FOUND, byteArrayOf(0))
             }
 
             if (!readWithoutSecurity && !tag.accessRights.contains(FileRecord.AccessRight.READ_WITHOUT_SECURITY)
             ) {
-                logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): READ_WITHOUT_SECURITY flag missing while not in a session")
+                logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): READ_WITHOUT_SECURITY flag missing while not in a session")
                 return Pair(Result2.GENERIC_ERROR, byteArrayOf(0))
             }
 
-            logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): Sending " + tag.rawDataHex)
+            logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Sending " + tag.rawDataHex)
             return Pair(Result2.SUCCESS, tag.rawData)
         }
     }
@@ -324,19 +324,19 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             return Result2.NOT_FOUND
         } else {
 
-            if(tag.isSecured()) {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): Forbidden")
+            if(tag.isSecured) {
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Forbidden")
                 return Result2.GENERIC_ERROR
             }
 
             if (!tag.accessRights!!.contains(FileRecord.AccessRight.WRITABLE)) {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): Tag not writable")
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Tag not writable")
                 return Result2.NOT_FOUND
             }
 
             if (!writeWithoutSecurity && !tag.accessRights.contains(FileRecord.AccessRight.WRITE_WITHOUT_SECURITY)
             ) {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): WRITE_WITHOUT_SECURITY flag missing while not in a session")
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): WRITE_WITHOUT_SECURITY flag missing while not in a session")
                 return Result2.GENERIC_ERROR
             }
 
@@ -346,17 +346,17 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             }
 
             if (!sessionActive && tagNum != FileIdentifier(CommandTags.instance.tagTen) ) {
-                logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): R/W operation not enabled")
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): R/W operation not enabled")
                 return Result2.NOT_FOUND
             }
 
-            logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteConversions.toHexString(tag.identifier.bytes) + "): Got " + ByteConversions.toHexString(appData))
+            logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Got " + ByteArrays.bytesToHex(appData))
             
             when (tag.identifier) {
                 FileIdentifier(CommandTags.instance.tagTen) -> updateLegacyAudit(appData)
                 FileIdentifier(CommandTags.instance.tagEleven) -> updateAudit(appData)
                 else -> {
-                    tag.setRawData(appData)
+                    tag.rawData = appData
                     key.updateKeyTag(tag)
                 }
             }
@@ -377,7 +377,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
         when (cmdTag) {
 
             0.toByte() -> {
-                logger.debug("JustIN Mobile Protocol layer, identified command OPEN for packet: " + ByteConversions.toHexString(
+                logger.debug("JustIN Mobile Protocol layer, identified command OPEN for packet: " + ByteArrays.bytesToHex(
                     command
                 )
                 )
@@ -385,7 +385,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             }
 
             1.toByte() -> {
-                logger.debug("JustIN Mobile Protocol layer, identified command CLOSE for packet: " + ByteConversions.toHexString(
+                logger.debug("JustIN Mobile Protocol layer, identified command CLOSE for packet: " + ByteArrays.bytesToHex(
                     command
                 )
                 )
@@ -393,7 +393,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             }
 
             2.toByte() -> {
-                logger.debug("JustIN Mobile Protocol layer, identified command READ TAG for packet: " + ByteConversions.toHexString(
+                logger.debug("JustIN Mobile Protocol layer, identified command READ TAG for packet: " + ByteArrays.bytesToHex(
                     command
                 )
                 )
@@ -401,7 +401,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             }
 
             3.toByte() -> {
-                logger.debug("JustIN Mobile Protocol layer, identified command WRITE TAG for packet: " + ByteConversions.toHexString(
+                logger.debug("JustIN Mobile Protocol layer, identified command WRITE TAG for packet: " + ByteArrays.bytesToHex(
                     command
                 )
                 )
@@ -500,8 +500,8 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                 audit!!.set(0, opResult)
             }
 
-            keyTag?.setRawData(audit)
-            key.updateKeyTag(keyTag)
+            keyTag?.rawData = audit
+            key.updateKeyTag(keyTag!!)
 
             logger.debug("JustIN Mobile Protocol layer, updateOpResult set as " + opResult)
         } catch (e: Exception) {
@@ -527,7 +527,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             val keyTag = key.getKeyTag(tagIdentifier)
 
             val opAuditReport = OpResultReport(audit)
-            keyTag!!.setRawData(opAuditReport.rawData)
+            keyTag!!.rawData = opAuditReport.rawData
 
 
             key.updateKeyTag(keyTag)
@@ -568,10 +568,10 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             val truncatedAudit = encodeTlvs(tlvs)
 
 
-            val legacyReport = OpResultReport(ByteArrayOps.prependByte(if (opResult.isNotEmpty()) opResult[0] else 0.toByte(), truncatedAudit))
+            val legacyReport = OpResultReport(ByteArrays.prepend(if (opResult.isNotEmpty()) opResult[0] else 0.toByte(), truncatedAudit))
 
 
-            keyTag.setRawData(legacyReport.rawData)
+            keyTag.rawData = legacyReport.rawData
             key.updateKeyTag(keyTag)
         } catch (e: Exception) {
             logger.error("JustIN Mobile Protocol layer, updateAudit: " + e.localizedMessage!!)
@@ -619,7 +619,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
         READY,
         CONNECTED;
 
-        override fun getStateName(): String {
+        override fun getDescription(): String {
             return "nfs_state"
         }
 

@@ -14,6 +14,7 @@ import kotlin.experimental.or
  * through it in either direction.
  */
 internal object KeyTagCodec {
+    val instance: KeyTagCodec get() = this
 
     private val logger: ILogger = LoggerFactory.getLogger(KeyTagCodec::class.java)
 
@@ -70,7 +71,7 @@ internal object KeyTagCodec {
         // one.
         for (tlv in tlvs) {
             val accessRights = mutableListOf<FileRecord.AccessRight>()
-            val tagBytes = ByteConversions.decodeBytes(ByteConverter.toBytes(tlv.tag))
+            val tagBytes = ByteArrays.stripLeadingZeros(ByteConverter.toBytes(tlv.tag))
 
             // Reserved tags found in the input are dropped, so the placeholder entries made above
             // are never overwritten.
@@ -138,8 +139,8 @@ internal object KeyTagCodec {
                     // A general purpose tag that wraps zero or several inner TLVs is ignored.
                     if (tagsList.size == 1) {
                         val innerTlv = tagsList[0]
-                        val fileId = FileIdentifier(ByteConversions.decodeBytes(ByteConverter.toBytes(innerTlv.tag)))
-                        if (!isReservedTag(ByteConversions.decodeBytes(ByteConverter.toBytes(innerTlv.tag)))) {
+                        val fileId = FileIdentifier(ByteArrays.stripLeadingZeros(ByteConverter.toBytes(innerTlv.tag)))
+                        if (!isReservedTag(ByteArrays.stripLeadingZeros(ByteConverter.toBytes(innerTlv.tag)))) {
                             val containsKey = map.keys.any { it == fileId }
                             // A wrapper can neither replace the secured records nor an entry
                             // already present, so the first wrapper for an id wins.
@@ -193,10 +194,10 @@ internal object KeyTagCodec {
             // Secured records are written as a plain tag carrying their raw data; all the others
             // are wrapped.
             if (file.isSecured) {
-                val tlv = Tlv(ByteConversions.bytesToLong(file.identifier.bytes), file.rawData)
+                val tlv = Tlv(ByteArrays.bytesToLong(file.identifier.bytes), file.rawData)
                 tlvs.add(tlv)
             } else {
-                val tlv = Tlv(ByteConversions.bytesToLong(file.identifier.bytes), file.rawData)
+                val tlv = Tlv(ByteArrays.bytesToLong(file.identifier.bytes), file.rawData)
                 val tlvEncoded = tlvHandler.encode(arrayListOf(tlv))
                 var accessRightsClusteredByte: Byte = 0
                 // The rights are ORed into a single flags byte, the inverse of the checks in
@@ -207,13 +208,13 @@ internal object KeyTagCodec {
 
                 // Builds the general purpose layout that parseTags reads: the flags byte followed
                 // by the encoded inner TLV, all under tagThree.
-                val js = accessRightsClusteredByte.prependTo(tlvEncoded)
-                val tlvJustin = Tlv(ByteConversions.bytesToLong(CommandTags.instance.tagThree), js)
+                val js = accessRightsClusteredByte.prepend(tlvEncoded)
+                val tlvJustin = Tlv(ByteArrays.bytesToLong(CommandTags.instance.tagThree), js)
                 tlvs.add(tlvJustin)
             }
         }
 
-        return ByteConversions.toHexString(tlvHandler.encode(tlvs))
+        return ByteArrays.bytesToHex(tlvHandler.encode(tlvs))
     }
 
     private fun isReservedTag(bytes: ByteArray): Boolean {

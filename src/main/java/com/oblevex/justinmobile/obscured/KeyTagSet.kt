@@ -1,5 +1,7 @@
 package com.oblevex.justinmobile.obscured
 
+import com.oblevex.justinmobile.obscured.KeyTagCodec.parseTags
+import com.oblevex.justinmobile.obscured.KeyTagCodec.serializeTags
 import android.text.TextUtils
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 

@@ -43,7 +43,7 @@ internal class LegacyConnectionHandler(
             }
 
             "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED" -> if (operationFlags.isRunning() && operationFlags.isConnected()) {
-                logger.debug("Triggering connectedWithServices when: ${stateMachine.state.description}")
+                logger.debug("Triggering connectedWithServices when: ${stateMachine.state.getDescription()}")
                 stateMachine.trigger(ConnectionEvent.connectedWithServices)
             } else {
                 logger.warn(

@@ -59,7 +59,7 @@ class OpResultReport(rawData: ByteArray) {
       ?.let { keyHistory ->
         typeOneValue
             ?.let { auditTrailData ->
-              ByteConversions.combineBytes(keyHistory, auditTrailData)
+              ByteArrays.concat(keyHistory, auditTrailData)
             }
       }
 
@@ -81,7 +81,7 @@ class OpResultReport(rawData: ByteArray) {
       logger.error("Error parsing audit trail information")
       null
     }
-    return JustinResult(status, auditTrailAsBase64)
+    return JustinResult(status.toInt() and 0xFF, auditTrailAsBase64)
   }
 
   companion object {

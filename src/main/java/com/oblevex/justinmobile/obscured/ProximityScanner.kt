@@ -173,7 +173,7 @@ internal abstract class ProximityScanner(
       // A device is legacy when field 7 carries exactly the service UUID bytes.
       if (map.containsKey(7)) {
         if (Arrays.equals(
-                ServiceUuid.getUuidBytes(),
+                ServiceUuid.uuidBytes,
                 AdvertisementField.valueBytes(map[7]!!)
             )
         ) {
@@ -192,7 +192,7 @@ internal abstract class ProximityScanner(
         val justinBluetoothDevice =
             JustinBluetoothDevice(device, pathLoss, responseFrame)
         logger.debug(
-            "New device found: mac=" + (device.address) + ", name=" + device.name + ", rssi=" + rssi + ", path_loss=" + pathLoss + ", tx_power=" + txPower + ", isDigitalKeyReady: " + justinBluetoothDevice.isConnectable() + ", isNearOnly: " +
+            "New device found: mac=" + (device.address) + ", name=" + device.name + ", rssi=" + rssi + ", path_loss=" + pathLoss + ", tx_power=" + txPower + ", isDigitalKeyReady: " + justinBluetoothDevice.isConnectable + ", isNearOnly: " +
                 responseFrame.isNear()
         )
         isNearOnly = responseFrame.isNear()
@@ -206,7 +206,7 @@ internal abstract class ProximityScanner(
         val justinBluetoothDevice = JustinBluetoothDevice(device, pathLoss, responseFrame)
         // Scanning is checked again because a tick on the main looper may have stopped the scan
         // meanwhile.
-        if (scanning.get() && justinBluetoothDevice.isConnectable()) {
+        if (scanning.get() && justinBluetoothDevice.isConnectable) {
           deviceAdapter!!.addOrReplaceDevice(justinBluetoothDevice)
           deviceAdapter!!.notifyDataSetChanged()
           // If we found a device with a strong path loss connect to it right away

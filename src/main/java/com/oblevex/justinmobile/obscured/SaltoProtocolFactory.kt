@@ -6,6 +6,7 @@ import com.oblevex.justinmobile.sdk.util.commons.util.logger.ILogger
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 
 object SaltoProtocolFactory {
+    val instance: SaltoProtocolFactory get() = this
 
     private val logger: ILogger = LoggerFactory.getLogger(SaltoProtocolFactory::class.java)
 

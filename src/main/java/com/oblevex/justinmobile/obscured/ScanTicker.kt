@@ -17,12 +17,12 @@ internal class ScanTicker(private val owner: ProximityScanner) : Runnable {
     owner.tickCount++
 
     // Best device found so far, if any
-    val foundDevice: JustinBluetoothDevice? = owner.deviceAdapter?.getLowestDevice()
+    val foundDevice: JustinBluetoothDevice? = owner.deviceAdapter?.lowestDevice
 
     // We found a device with a path loss below the threshold or waited long enough, finish
-    if (foundDevice != null && (foundDevice.getRssi() < owner.thresholdPathLoss || owner.tickCount >= owner.connectAfterTicks)) {
+    if (foundDevice != null && (foundDevice.rssi < owner.thresholdPathLoss || owner.tickCount >= owner.connectAfterTicks)) {
       owner.logger.debug(
-          ("We found some devices so we’re connecting to the one which has better path loss: " + foundDevice.getRssi())
+          ("We found some devices so we’re connecting to the one which has better path loss: " + foundDevice.rssi)
       )
       notifyResult(foundDevice)
       return

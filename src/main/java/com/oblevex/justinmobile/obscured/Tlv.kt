@@ -3,7 +3,7 @@ package com.oblevex.justinmobile.obscured
 /**
  * Tag-length-value data object.
  */
-class Tlv(
+internal class Tlv(
     /** The tag class.  */
     val tlvClass: TagClass,
     /** The content type.  */

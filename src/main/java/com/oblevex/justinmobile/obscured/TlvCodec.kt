@@ -82,7 +82,7 @@ internal class TlvCodec {
                 ByteEncoder.instance.concat(
                     byteArrayOf((0x80 or stripped.size).toByte()),
                     stripped
-                )
+                )!!
         }
     }
 
@@ -133,10 +133,10 @@ internal class TlvCodec {
         })
     }
 
-    private fun tagTypeOf(b: Byte): TlvValueType =
+    private fun tagTypeOf(b: Byte): TlvTagType =
         when (((b.toInt() shr 5) and 1) == 0) {
-            true -> TlvValueType.Primitive
-            false -> TlvValueType.Constructed
+            true -> TlvTagType.Primitive
+            false -> TlvTagType.Constructed
         }
 
     private fun decodeLengthBytes(bytes: ByteArray, offset: Int): Pair<ByteArray, Int> {
@@ -257,10 +257,10 @@ internal class TlvCodec {
         }
 
         private fun encodeTagClass(tagClass: TagClass): Byte =
-            ((tagClass.value shl 6) and 0xC0).toByte()
+            ((tagClass.value.toInt() shl 6) and 0xC0).toByte()
 
-        private fun encodeTagType(vt: TlvValueType): Byte =
-            ((vt.value shl 5) and 0x20).toByte()
+        private fun encodeTagType(vt: TlvTagType): Byte =
+            ((vt.value.toInt() shl 5) and 0x20).toByte()
 
         private fun encodeTagNumber(bytes: ByteArray): ByteArray {
             val stripped = stripLeadingZeros(bytes)
@@ -275,7 +275,7 @@ internal class TlvCodec {
                 stripped[i] = (stripped[i].toInt() or 0x80).toByte()
             }
             stripped[stripped.size - 1] = (stripped[stripped.size - 1].toInt() and 0x7F).toByte()
-            return prependByte(31, stripped)
+            return ByteArrays.prepend(31, stripped)
         }
 
         /** Spreads the tag number into 7-bit groups, one group per byte. */
@@ -298,7 +298,7 @@ internal class TlvCodec {
 
         private fun encodeTagHeader(tlv: Tlv): ByteArray {
             val classBits = encodeTagClass(tlv.tlvClass)
-            val typeBits  = encodeTagType(tlv.vt)
+            val typeBits  = encodeTagType(tlv.contentType)
             val mask = encodeTagNumber(maskBytes(tlv.tag)!!)
             // Class and constructed bits are ORed into the first byte, on top of the short tag
             // number or the 31 marker.

@@ -8,3 +8,7 @@ internal fun ByteArray.decodeTlvs(
     offsetInArray: Int = 0,
     fullTlvsCount: Int = -1
 ): List<Tlv> = TlvCodec().decode(data = this, offset = offsetInArray, count = fullTlvsCount)
+
+internal fun decodeTlvs(data: ByteArray): List<Tlv> = data.decodeTlvs()
+
+@JvmName("encodeTlvList") internal fun encodeTlvs(tlvs: List<Tlv>): ByteArray = tlvs.encodeTlvs()

@@ -21,7 +21,7 @@ import com.oblevex.justinmobile.sdk.model.JustinResult
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.ILogger
 import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 
-internal abstract class JustinHceBase {
+abstract class JustinHceBase {
 
     protected var mKeyRetriever: IJustinHceDigitalKeyRetriever? = null
 
@@ -213,11 +213,11 @@ internal abstract class JustinHceBase {
          * The enabled state is stored per backend type in BackendStateStore, not on the instance.
          */
         internal fun enable() {
-            BackendStateStore.accessor.setEnabled(BackendType.HCE, enabled = true)
+            BackendStateStore.setEnabled(BackendType.HCE, enabled = true)
         }
 
         internal fun disable() {
-            BackendStateStore.accessor.setEnabled(BackendType.HCE, enabled = false)
+            BackendStateStore.setEnabled(BackendType.HCE, enabled = false)
         }
     }
 }
