@@ -63,7 +63,8 @@ internal class BleServiceEventManager: BroadcastReceiver() {
         // Locking here blocks add or remove calls made during delivery by other threads; the extra
         // is read once per listener and may be null.
         synchronized(listeners) {
-            for (listener in listeners) {
+            // A copy, because a listener may add or remove listeners while it handles the event.
+            for (listener in listeners.toList()) {
                 val action = intent.action
                 val data = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA")
                 // A broadcast with no action reaches no listener and logs one error per registered
