@@ -7,8 +7,9 @@ import com.oblevex.justinmobile.sdk.model.DigitalKey
 
 /**
  * Protocol 0200: the NFC protocol stack over BLE. The lock indicates each stack packet on 0002 and
- * the answer is written to 0003; an empty indication ends the exchange, and the op result the lock
- * stored in the key's audit tag is the result.
+ * the answer is written to 0003. The link is the session: the key is selected from the start, so
+ * the lock goes straight to authentication. An empty indication ends the exchange, and the op
+ * result the lock stored in the key's audit tag is the result.
  */
 internal class StackProcess(
     context: Context,
@@ -20,7 +21,7 @@ internal class StackProcess(
     private var done = false
 
     private val keySource = object : DigitalKeySource {
-        override fun getDigitalKey(): DigitalKey = throw UnsupportedOperationException("Key is selected by OPEN")
+        override fun getDigitalKey(): DigitalKey = this@StackProcess.getDigitalKey()!!
 
         override fun acquireKey(data: ByteArray): Pair<DigitalKey, Boolean> = Pair(this@StackProcess.getDigitalKey()!!, true)
     }
