@@ -14,6 +14,7 @@ import android.util.Base64
 import com.elririx.claysdk.api.ClayResult
 import com.elririx.claysdk.api.ClaySDK
 import com.elririx.claysdk.api.IDigitalKeyCallback
+import com.elririx.claysdk.api.NeedsVirgilNative
 import com.elririx.claysdk.api.error.ClayException
 import com.oblevex.justinmobile.obscured.HexCodec
 import com.oblevex.justinmobile.sdk.ble.JustinBleService
@@ -22,8 +23,8 @@ import com.virgilsecurity.sdk.crypto.KeyPairType
 import com.virgilsecurity.sdk.crypto.VirgilCrypto
 import lockstub.BleLock
 import lockstub.LockReader
-import org.junit.Assume.assumeTrue
 import org.junit.Test
+import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -33,9 +34,10 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The example: plays the host app (init, getPublicKey, a digital key from the backend, a BLE unlock
  * against the lock stand-in, NFC against the reader stand-in) and prints each callback. Run it with
- * `mvn -q test -Dtest=HostAppExample`; Virgil's native library needs an x86-64 machine.
+ * `mvn -q test -Dtest=HostAppExample`; Virgil's native library needs an x86-64 JVM (on Arm, see pom.xml's arm profile).
  */
 @RunWith(RobolectricTestRunner::class)
+@Category(NeedsVirgilNative::class)
 class HostAppExample {
     private val app = RuntimeEnvironment.getApplication()
     private val idle = { shadowOf(Looper.getMainLooper()).idle() }
@@ -47,8 +49,6 @@ class HostAppExample {
 
     @Test
     fun run() {
-        val arch = System.getProperty("os.arch")
-        assumeTrue("Virgil's native library loads on x86-64 only", arch == "amd64" || arch == "x86_64")
         val crypto = VirgilCrypto(KeyPairType.SECP256R1, true)
         val backend = crypto.generateKeyPair()
         val sdk = ClaySDK.init(app, Base64.encodeToString(crypto.exportPublicKey(backend.publicKey), Base64.NO_WRAP), "installation-1")!!

@@ -14,17 +14,18 @@ import lockstub.LockReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.experimental.categories.Category
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** These create a VirgilCrypto, whose native library is built for x86-64 only. */
+/** These create a VirgilCrypto, whose native library is built for x86-64 only (see pom.xml's arm profile). */
 @RunWith(RobolectricTestRunner::class)
+@Category(NeedsVirgilNative::class)
 class ClaySdkTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var crypto: VirgilCrypto
@@ -40,8 +41,6 @@ class ClaySdkTest {
 
     @Before
     fun setUp() {
-        val arch = System.getProperty("os.arch")
-        assumeTrue("Virgil's native library loads on x86-64 only", arch == "amd64" || arch == "x86_64")
         crypto = VirgilCrypto(KeyPairType.SECP256R1, true)
         backend = crypto.generateKeyPair()
         apiKey = Base64.encodeToString(crypto.exportPublicKey(backend.publicKey), Base64.NO_WRAP)
