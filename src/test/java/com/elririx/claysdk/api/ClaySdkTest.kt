@@ -84,10 +84,18 @@ class ClaySdkTest {
 
     @Test
     fun initializeHceServiceLetsAReaderUnlockAndReportsTheResult() {
+        val sdk = ClaySDK.init(app, apiKey, "uid")!!
+        // Without the HCE feature the library's error reaches the host with the library's own text.
+        val refused = try {
+            sdk.initializeHCEService(sealFor(sdk, keyHex), callback); null
+        } catch (e: ClayException) {
+            e
+        }
+        assertEquals(ClayErrorCode.HCE_FEATURE_NOT_AVAILABLE to "HCE feature not available", refused?.errorCode to refused?.message)
+
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
         JustinHce.enable()
         JustinHce.isUnlockRequired = false
-        val sdk = ClaySDK.init(app, apiKey, "uid")!!
         sdk.initializeHCEService(sealFor(sdk, keyHex), callback)
 
         val service = Robolectric.setupService(JustinHceService::class.java)
