@@ -195,8 +195,8 @@ abstract class JustinHceBase {
                         }
                     }
                     ActivityCallbackRegistrar.instance.apply {
-                        registerCallbacks(application, activityLifecycleCallbacks)
                         unregisterCallbacks(application, activityLifecycleCallbacks)
+                        registerCallbacks(application, activityLifecycleCallbacks)
                     }
                 }
             }

@@ -1,5 +1,7 @@
 package com.oblevex.justinmobile.sdk.hce
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.pm.PackageManager
 import com.oblevex.justinmobile.obscured.HexCodec
 import com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams
@@ -10,6 +12,7 @@ import lockstub.LockReader
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCardEmulation
 
 @RunWith(RobolectricTestRunner::class)
 class JustinHceServiceTest {
@@ -79,6 +83,19 @@ class JustinHceServiceTest {
         assertEquals(false, reader.authenticate())
         service.onDeactivated(0)
         assertEquals(true, results.isEmpty())
+    }
+
+    @Test
+    fun preferredServiceIsTheSdkCardWhileTheActivityIsResumed() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val activity = Robolectric.buildActivity(Activity::class.java).create().start()
+        @Suppress("UNCHECKED_CAST")
+        JustinHce.setPreferredService(activity.get(), JustinHceService::class.java as Class<out Activity>)
+        activity.resume()
+        assertEquals(ComponentName(app, JustinHceService::class.java), ShadowCardEmulation.getPreferredService())
+        activity.pause()
+        assertNull(ShadowCardEmulation.getPreferredService())
     }
 
     private companion object {
