@@ -66,8 +66,8 @@ internal class ClaySDK(
     override fun getPublicKey(): String =
         Base64.encodeToString(crypto.exportPublicKey(keyPair.publicKey), Base64.NO_WRAP)
 
-    /** Base64 -> decrypted with the device key and verified with the API key -> hex key data. */
-    private fun openDigitalKey(digitalKey: String): DigitalKey {
+    /** Base64 -> decrypted with the device key and verified with the API key -> checked hex key data. */
+    private fun openDigitalKey(digitalKey: String): String {
         val sealed = try {
             Base64.decode(digitalKey, Base64.NO_WRAP).also { require(it.isNotEmpty()) }
         } catch (e: IllegalArgumentException) {
@@ -84,11 +84,11 @@ internal class ClaySDK(
             throw ClayException(ClayErrorCode.INVALID_DIGITAL_KEY)
         }
         if (!key.isValid()) throw ClayException(ClayErrorCode.INVALID_DIGITAL_KEY)
-        return key
+        return hex
     }
 
     override fun sendDigitalKey(digitalKey: String, digitalKeyCallback: IDigitalKeyCallback) {
-        val key = openDigitalKey(digitalKey)
+        val key = DigitalKey(openDigitalKey(digitalKey))
         val process = bleProcess ?: try {
             BleUnlockingProcess(context)
         } catch (e: Exception) {
@@ -102,10 +102,11 @@ internal class ClaySDK(
     }
 
     override fun initializeHCEService(digitalKey: String, digitalKeyCallback: IDigitalKeyCallback) {
-        val key = openDigitalKey(digitalKey)
+        val hex = openDigitalKey(digitalKey)
         try {
+            // A new key for each tap: the exchange writes its audit tag into the key it is handed.
             JustinHce.initialize(context, object : IJustinHceDigitalKeyRetriever {
-                override fun retrieve(params: DigitalKeyRetrieveParams): DigitalKey = key
+                override fun retrieve(params: DigitalKeyRetrieveParams): DigitalKey = DigitalKey(hex)
             }, object : IJustinHceResultCallbacks {
                 override fun onSuccess(justinResult: JustinResult) {
                     digitalKeyCallback.onSuccess(justinResult.mapToClayResult(), justinResult.auditTrailEvents)

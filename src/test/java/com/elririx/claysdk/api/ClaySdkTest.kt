@@ -107,5 +107,13 @@ class ClaySdkTest {
         reader.close(0)
         service.onDeactivated(0)
         assertEquals(listOf("success SUCCESS true"), events)
+
+        // A second tap whose authentication fails writes no result: it ends in a failure, not in tap 1's result again.
+        val stranger = LockReader({ service.processCommandApdu(it, null) }, HexCodec.parseHexBytes("FFEEDDCCBBAA99887766554433221100"))
+        stranger.select(HexCodec.parseHexBytes("F04A4D4B0100"))
+        stranger.open(HexCodec.parseHexBytes("0102030405060708"))
+        assertEquals(false, stranger.authenticate())
+        service.onDeactivated(0)
+        assertEquals(listOf("success SUCCESS true", "failure CONNECTION_GENERAL"), events)
     }
 }
