@@ -16,12 +16,12 @@ class BackendStateStore private constructor() {
 
         private fun initialize() {
             if (instance == null) {
-                // Double-checked locking; the map is assigned inside the lock alongside the
-                // instance.
+                // Double-checked locking; the map is assigned inside the lock before the
+                // instance is published.
                 synchronized(BackendStateStore::class.java) {
                     if (instance == null) {
-                        instance = BackendStateStore()
                         mStateMap = EnumMap(BackendType::class.java)
+                        instance = BackendStateStore()
                     }
                 }
             }

@@ -18,8 +18,8 @@ internal class BackendStateStore2 private constructor(){
             if (instance == null) {
                 synchronized(BackendStateStore2::class.java) {
                     if (instance == null) {
-                        instance = BackendStateStore2()
                         stateMap = EnumMap(BackendType::class.java)
+                        instance = BackendStateStore2()
                     }
                 }
             }

@@ -121,11 +121,12 @@ internal abstract class BaseDeviceManager(
             ok = bleService.connect(device.address)
         }
         // If there is no address or connecting fails, the state machine gets a disconnect action,
-        // and only if that also fails does execution end with error 400.
+        // and only if that also fails does execution end with error 400, with no listener left.
         if (!ok) {
             ok = stateMachine.performAction(DeviceFlow.FlowAction.disconnect)
             if (!ok) {
                 finishExecution(JustinException(400))
+                return
             }
         }
         // Removing the listener before adding it again avoids registering twice when start is

@@ -28,8 +28,7 @@ internal class BitReader(sourceArray: ByteArray) {
 
             SeekOrigin.SET -> bitPosition = position
             SeekOrigin.CUR -> bitPosition += position
-            // Unlike SET and CUR, END adds to the byte count, not the bit length.
-            SeekOrigin.END -> bitPosition = data.size + position
+            SeekOrigin.END -> bitPosition = getBitLength() + position
         }
         return bitPosition
     }

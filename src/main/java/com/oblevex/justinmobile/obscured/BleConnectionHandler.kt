@@ -69,17 +69,19 @@ internal class BleConnectionHandler(
                     if (data != null && data.length >= 6) {
                         // Always use BLE protocol version
                         val parseResult: Result<BleParameters?> = runCatching { BleParameters(data, ProtocolVersion.VERSION_BLE_2) }
-                        // A parse failure fires unexpectedResponse, then falls through with a null
-                        // result, so no response is stored.
+                        // A parse failure fires unexpectedResponse, which ends the flow with 413, then
+                        // falls through with a null result, so no response is stored.
                         if (parseResult.exceptionOrNull() != null) stateMachine.trigger(ConnectionEvent.unexpectedResponse)
                         val parameters: BleParameters? = parseResult.getOrNull()
 
                         if (parameters != null) {
                             stateMachine.response = parameters
 
-                            // Only trigger receivedProtocolInfo when typeCode is 01
+                            // Only trigger receivedProtocolInfo when typeCode is 01; any other is unexpected
                             if (parameters.typeCode.compareTo("01") == 0) {
                                 stateMachine.trigger(ConnectionEvent.receivedProtocolInfo)
+                            } else {
+                                stateMachine.trigger(ConnectionEvent.unexpectedResponse)
                             }
                         }
                         // Data read during protocol negotiation is consumed here and not handled
@@ -120,6 +122,8 @@ internal class BleConnectionHandler(
                                                 StateMachineBuilder.on(ConnectionEvent.disconnect)
                                                     .to(ConnectionState.IDLE),
                                             ),
+                                        StateMachineBuilder.on(ConnectionEvent.unexpectedResponse)
+                                            .to(ConnectionState.IDLE),
                                         StateMachineBuilder.on(ConnectionEvent.disconnect)
                                             .to(ConnectionState.IDLE),
                                     ),
@@ -158,6 +162,7 @@ internal class BleConnectionHandler(
                     finishExecution(JustinException(400), true)
                 }
             }
+            .on(ConnectionEvent.unexpectedResponse) { finishExecution(JustinException(413), true) }
             .onExit(ConnectionState.CONNECTING) { }
             .on(ConnectionState.CONNECTED_WITH_SERVICES) { stateMachine ->
                 logger4.debug("onServicesDiscovered")
@@ -171,7 +176,7 @@ internal class BleConnectionHandler(
                     val saltoBleCharacteristic = services[0].getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"))
                     // Writes a single TLV with tag 0 and value 0x01; its completion
                     // (ACTION_DATA_WRITE_FINISHED) moves the flow to reading protocol info.
-                    saltoBleCharacteristic.value = encodeTlvs(listOf((Tlv(0, byteArrayOf(0x01)))))
+                    saltoBleCharacteristic?.value = encodeTlvs(listOf((Tlv(0, byteArrayOf(0x01)))))
                     val successfulWrite = bleService.writeCharacteristic(saltoBleCharacteristic)
                     if (!successfulWrite) {
                         logger4.debug("Write failed, calling disconnect")

@@ -88,7 +88,8 @@ abstract class BleUnlockingProcess protected constructor(
     // The running flag lives in BackendStateStore2 under BLE, so the check covers every instance,
     // not just this one.
     if (this.getRunningState()) {
-      callOnFailure(JustinException(401))
+      // Told to this call's callbacks, which are not stored, so the running unlock keeps its own.
+      Handler(context.mainLooper).post { callbacks.onFailure(JustinException(401)) }
       return
     }
     val bindIntent = Intent(context, JustinBleService::class.java)
@@ -312,9 +313,9 @@ abstract class BleUnlockingProcess protected constructor(
   private val globalProcessTimeout = 10000
 
   init {
-    initializeBleServiceIfAbsent()
     // Missing Bluetooth permissions make construction fail outright rather than failing each
-    // unlock.
+    // unlock, before the service is bound.
     blePermissionUtils.checkBluetoothPermissions()?.let { throw it }
+    initializeBleServiceIfAbsent()
   }
 }

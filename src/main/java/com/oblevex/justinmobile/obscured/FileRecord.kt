@@ -22,8 +22,8 @@ class FileRecord(
         // accessRights must be either both null or both non-null
         if (accessRights == null && other.accessRights != null) return false
         if (accessRights != null && other.accessRights == null) return false
-        // Access rights are compared without regard to order, but hashCode uses the list's ordered
-        // hash, so two equal records can have different hashes.
+        // Access rights are compared without regard to order or duplicates; hashCode hashes them
+        // as a set to match.
         return if (accessRights != null && other.accessRights != null && !UnorderedListEquality.haveSameElements(
                 accessRights,
                 other.accessRights
@@ -35,7 +35,7 @@ class FileRecord(
     override fun hashCode(): Int {
         var result = identifier.hashCode()
         result = 31 * result + rawData.contentHashCode()
-        result = 31 * result + (accessRights?.hashCode() ?: 0)
+        result = 31 * result + (accessRights?.toSet()?.hashCode() ?: 0)
         result = 31 * result + isSecured.hashCode()
         return result
     }
@@ -44,8 +44,7 @@ class FileRecord(
         val str = StringBuilder(
             "$identifier-${ByteEncoder.bytesToHex(rawData)}"
         )
-        // Throws when accessRights is null.
-        for (ar in accessRights!!) {
+        for (ar in accessRights.orEmpty()) {
             str.append(" (").append(ar.name).append(")")
         }
         return str.toString()

@@ -39,7 +39,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                 selectedKey = outputInstance.getDigitalKey()
                 sessionActive = true
             } catch (e: Exception) {
-                logger.debug("Failed retrieving Key: " + e.localizedMessage!!)
+                logger.debug("Failed retrieving Key: " + e.localizedMessage)
                 selectedKey = null
             }
         }
@@ -78,7 +78,8 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                         }
 
                         logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: " + ByteArrays.bytesToHex(response))
-                        stateMachine.notifyListener(ProtocolEvent.OnOpen, stateListener)
+                        // Only an OPEN that selected a key connects; a refused one leaves the layer READY.
+                        if (response[0] == Result2.SUCCESS.code) stateMachine.notifyListener(ProtocolEvent.OnOpen, stateListener)
                         return response
                     } else {
                         val response = encodeStatus(Result2.GENERIC_ERROR)
@@ -242,7 +243,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             sessionActive = statusTuple.second
             Result2.SUCCESS
         } catch (e: Exception) {
-            logger.debug("Failed processing OPEN Command: " + e.localizedMessage!!)
+            logger.debug("Failed processing OPEN Command: " + e.localizedMessage)
             selectedKey = null
             Result2.NOT_FOUND
         }
@@ -505,7 +506,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
             logger.debug("JustIN Mobile Protocol layer, updateOpResult set as " + opResult)
         } catch (e: Exception) {
-            logger.error("JustIN Mobile Protocol layer,updateOpResult: " + e.localizedMessage!!)
+            logger.error("JustIN Mobile Protocol layer,updateOpResult: " + e.localizedMessage)
         }
 
     }
@@ -532,7 +533,8 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
             key.updateKeyTag(keyTag)
         } catch (e: Exception) {
-            logger.error("JustIN Mobile Protocol layer, updateAudit: " + e.localizedMessage!!)
+            logger.error("JustIN Mobile Protocol layer, updateAudit: " + e.localizedMessage)
+            throw IsoException("Invalid audit")
         }
 
     }
@@ -574,7 +576,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             keyTag.rawData = legacyReport.rawData
             key.updateKeyTag(keyTag)
         } catch (e: Exception) {
-            logger.error("JustIN Mobile Protocol layer, updateAudit: " + e.localizedMessage!!)
+            logger.error("JustIN Mobile Protocol layer, updateAudit: " + e.localizedMessage)
         }
 
     }

@@ -66,8 +66,8 @@ internal class LegacyConnectionHandler(
                         val response = runCatching {
                             BleParameters(data, ProtocolVersion.VERSION_BLE_1)
                         }
-                        // A parse failure triggers unexpectedResponse, and getOrNull below then
-                        // yields null, so no other event follows.
+                        // A parse failure triggers unexpectedResponse, which ends the flow with 413,
+                        // and getOrNull below then yields null, so no other event follows.
                         if (response.isFailure) {
                             stateMachine.trigger(ConnectionEvent.unexpectedResponse)
                         }
@@ -75,10 +75,11 @@ internal class LegacyConnectionHandler(
                             stateMachine.response = bleParams
 
                             val typeBle1 = "01"
-                            // When the type code is not "01", no event fires and the machine stays
-                            // in READ_PROTOCOL_INFO.
+                            // Any type code other than "01" is an unexpected response.
                             if (bleParams.typeCode.compareTo(typeBle1) == 0) {
                                 stateMachine.trigger(ConnectionEvent.receivedProtocolInfo)
+                            } else {
+                                stateMachine.trigger(ConnectionEvent.unexpectedResponse)
                             }
                         }
                     }
@@ -111,6 +112,7 @@ internal class LegacyConnectionHandler(
                                     .then(
                                         StateMachineBuilder.on(ConnectionEvent.disconnect).to(ConnectionState.IDLE)
                                     ),
+                                StateMachineBuilder.on(ConnectionEvent.unexpectedResponse).to(ConnectionState.IDLE),
                                 StateMachineBuilder.on(ConnectionEvent.disconnect).to(ConnectionState.IDLE)
                             ),
                         StateMachineBuilder.on(ConnectionEvent.disconnect).to(ConnectionState.IDLE)
@@ -124,7 +126,9 @@ internal class LegacyConnectionHandler(
             ConnectionState.IDLE
         ) { context -> onIdle(context) }.onEvent(
             ConnectionEvent.disconnect
-        ) { stateMachine -> onDisconnect(this, stateMachine) }.onStateEntry(
+        ) { stateMachine -> onDisconnect(this, stateMachine) }.onEvent(
+            ConnectionEvent.unexpectedResponse
+        ) { stateMachine -> stateMachine.exception = JustinException(413); onDisconnect(this, stateMachine) }.onStateEntry(
             ConnectionState.CONNECTING
         ) { context -> onConnecting(context) }.onState(
             ConnectionState.CONNECTED_WITH_SERVICES
@@ -149,10 +153,10 @@ internal class LegacyConnectionHandler(
                 return
             }
 
-            val gattCharacteristic: BluetoothGattCharacteristic =
+            val gattCharacteristic: BluetoothGattCharacteristic? =
                 gattServiceList[0].getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"))
-            // A failed read request disconnects without setting an exception, so onDisconnect
-            // reports 400.
+            // A missing characteristic or a failed read request disconnects without setting an
+            // exception, so onDisconnect reports 400.
             if (!connection.bleService.readCharacteristic(gattCharacteristic)) {
                 context.trigger(ConnectionEvent.disconnect)
                 return

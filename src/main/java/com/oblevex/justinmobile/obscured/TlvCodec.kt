@@ -242,13 +242,13 @@ internal class TlvCodec {
         )
 
         private fun stripLeadingZeros(bytes: ByteArray): ByteArray {
-            var index = bytes.size - 1
-            while (index >= 0) {
+            var index = 0
+            while (index < bytes.size) {
                 if (bytes[index] != 0.toByte()) return when (index) {
                     -1   -> byteArrayOf()
                     else -> bytes.copyOfRange(index, bytes.size)
                 }
-                index--
+                index++
             }
             return when (index) {
                 -1   -> byteArrayOf()

@@ -78,4 +78,31 @@ class CodecsTest {
         assertEquals(ConnectionState.IDLE, context.state)
         assertEquals(false, context.performAction(ConnectionEvent.disconnect))
     }
+    @Test
+    fun tlvLengthsAndTagNumbersOfSeveralBytesSurviveARoundTrip() {
+        val value = ByteArray(0x101) { it.toByte() }
+        val back = TlvCodec().decode(TlvCodec().encode(listOf(Tlv(0x81, value)))).single()
+        assertEquals(0x81L, back.tag)
+        assertArrayEquals(value, back.value)
+    }
+
+    @Test
+    fun recordsEqualInAnyRightsOrderHashAlikeAndPrintWithoutRights() {
+        val id = ByteArrayKey(byteArrayOf(5))
+        val rights = listOf(FileRecord.AccessRight.WRITABLE, FileRecord.AccessRight.READABLE)
+        val first = FileRecord(id, byteArrayOf(1), rights, false)
+        val second = FileRecord(id, byteArrayOf(1), rights.reversed(), false)
+        assertEquals(first, second)
+        assertEquals(first.hashCode(), second.hashCode())
+        assertEquals("$id-01", FileRecord(id, byteArrayOf(1), null, false).toString())
+    }
+
+    @Test
+    fun bitReaderSeeksFromTheEndInBits() {
+        val reader = BitReader(byteArrayOf(0x00, 0x0F))
+        assertEquals(12, reader.seek(-4, BitReader.SeekOrigin.END))
+        val buffer = arrayOf(0u)
+        assertEquals(4, reader.readBits(buffer, 0, 4))
+        assertEquals(0xF0u, buffer[0])
+    }
 }

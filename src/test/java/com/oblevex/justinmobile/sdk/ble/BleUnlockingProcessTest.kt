@@ -16,6 +16,7 @@ import com.oblevex.justinmobile.obscured.BackendStateStore2
 import com.oblevex.justinmobile.obscured.BackendType
 import com.oblevex.justinmobile.obscured.BleHandlerFactory
 import com.oblevex.justinmobile.obscured.HexCodec
+import com.oblevex.justinmobile.obscured.ServiceUuid
 import com.oblevex.justinmobile.sdk.common.DigitalKeyRetrieveParams
 import com.oblevex.justinmobile.sdk.exceptions.JustinException
 import com.oblevex.justinmobile.sdk.model.DigitalKey
@@ -57,9 +58,9 @@ class BleUnlockingProcessTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Plays the radio between the phone and the lock: advertising, accepting the link, answering writes. */
-    private fun runLock(lock: BleLock, dropLink: Boolean = false, stack: ((BluetoothGatt) -> Unit)? = null) {
+    private fun runLock(lock: BleLock, dropLink: Boolean = false, advertisement: ByteArray = lock.advertisement(), stack: ((BluetoothGatt) -> Unit)? = null) {
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
-        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, lock.advertisement()) as ScanRecord
+        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, advertisement) as ScanRecord
         idle()
         for (callback in shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList()) {
             callback.onScanResult(ScanSettingsCallbackType, ScanResult(device, record, -40, 0))
@@ -91,7 +92,7 @@ class BleUnlockingProcessTest {
         }
     }
 
-    private fun start(): BleUnlockingProcess = BleUnlockingProcess(app).apply {
+    private fun start(events: MutableList<String> = this.events): BleUnlockingProcess = BleUnlockingProcess(app).apply {
         idle()
         startUnlocking(object : IJustinBleDigitalKeyRetriever {
             override fun retrieve(params: DigitalKeyRetrieveParams): DigitalKey = DigitalKey(keyHex)
@@ -137,6 +138,29 @@ class BleUnlockingProcessTest {
             idle()
         }
         assertEquals(listOf("found", "success 4"), events)
+    }
+
+    @Test
+    fun protocolInfoOfAnotherTypeOrLengthEndsIn413() {
+        // A lock without the manufacturer frame, found by the service UUID it lists, is a legacy one.
+        val legacy = byteArrayOf(0x02, 0x0A, 0xF8.toByte(), 0x11, 0x07) + ServiceUuid.uuidBytes.reversedArray()
+        for ((advertisement, info) in listOf(null to "020200", legacy to "020100", legacy to "0101")) {
+            events.clear()
+            start()
+            val lock = BleLock(HexCodec.parseHexBytes(info), authKey, byteArrayOf(0))
+            runLock(lock, advertisement = advertisement ?: lock.advertisement())
+            assertEquals(listOf("found", "failure 413"), events)
+        }
+    }
+
+    @Test
+    fun aSecondUnlockWhileOneRunsIsRefusedWith401ToItsOwnCaller() {
+        start()
+        val second = mutableListOf<String>()
+        start(second)
+        idle()
+        assertEquals(listOf("failure 401"), second)
+        assertEquals(emptyList<String>(), events)
     }
 
     private companion object {

@@ -86,6 +86,16 @@ class JustinHceServiceTest {
     }
 
     @Test
+    fun anOpenRefusedForWantOfAKeyCanBeRetriedInTheSameSession() {
+        failRetrieval = true
+        assertArrayEquals(OK, reader.select(HexCodec.parseHexBytes("F04A4D4B0100")))
+        assertEquals(false, reader.open(installationId))
+        failRetrieval = false
+        assertEquals(true, reader.open(installationId))
+        assertEquals(true, reader.authenticate())
+    }
+
+    @Test
     fun preferredServiceIsTheSdkCardWhileTheActivityIsResumed() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
