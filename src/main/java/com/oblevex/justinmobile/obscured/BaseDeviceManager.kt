@@ -18,7 +18,7 @@ import com.oblevex.justinmobile.sdk.util.commons.util.logger.LoggerFactory
 internal abstract class BaseDeviceManager(
     context: Context,
     justinBleService: JustinBleService,
-    device: ScanResult2
+    device: JustinBluetoothDevice
 ) : DeviceController, PairCallback {
 
     /**
@@ -32,7 +32,7 @@ internal abstract class BaseDeviceManager(
      */
     val context: Context
     var bleService: JustinBleService
-    private var device: ScanResult2
+    private var device: JustinBluetoothDevice
     private var callback: ConnectionEventListener? = null
 
     private val logger: ILogger = LoggerFactory.getLogger(BaseDeviceManager::class.java)
@@ -67,26 +67,26 @@ internal abstract class BaseDeviceManager(
          * Returns null once the operation has ended or been cancelled.
          */
         override fun retrieveKey(digitalKeyRetrieveParams: DigitalKeyRetrieveParams): DigitalKey? {
-            return if (!mgr.operationFlags.secondFlag) null else mgr.callback?.retrieveKey(
+            return if (!mgr.operationFlags.running) null else mgr.callback?.retrieveKey(
                 digitalKeyRetrieveParams
             )
         }
 
         override fun reportError(ex: JustinException, key: DigitalKey?) {
-            if (!mgr.operationFlags.secondFlag) {
+            if (!mgr.operationFlags.running) {
                 return
             }
             // Clearing the flag before forwarding means at most one result or error reaches the
             // callback per start.
-            mgr.operationFlags.secondFlag = false
+            mgr.operationFlags.running = false
             mgr.callback?.reportError(ex, key)
         }
 
         override fun reportResult(opResultReportData: OpResultReport) {
-            if (!mgr.operationFlags.secondFlag) {
+            if (!mgr.operationFlags.running) {
                 return
             }
-            mgr.operationFlags.secondFlag = false
+            mgr.operationFlags.running = false
             mgr.callback?.reportResult(opResultReportData)
         }
     }
@@ -101,7 +101,7 @@ internal abstract class BaseDeviceManager(
     override fun start(digitalKey: DigitalKey?, flags: Int, callback: ConnectionEventListener) {
         // Marks the operation active; the FlowCallback gate depends on this being set before any
         // event arrives.
-        operationFlags.secondFlag = true
+        operationFlags.running = true
         operationFlags.firstFlag = false
         this.digitalKey = digitalKey
         this.callback = callback
@@ -149,7 +149,7 @@ internal abstract class BaseDeviceManager(
      * See [DeviceController.setDevice].
      *
      */
-    override fun setDevice(justinBluetoothDevice: ScanResult2) {
+    override fun setDevice(justinBluetoothDevice: JustinBluetoothDevice) {
         device = justinBluetoothDevice
     }
 
@@ -160,7 +160,7 @@ internal abstract class BaseDeviceManager(
     override fun cancel() {
         logger.debug("Canceling MasterDeviceManager processes...")
         // Clearing the flag makes FlowCallback drop any events that arrive after cancellation.
-        operationFlags.secondFlag = false
+        operationFlags.running = false
         operationFlags.firstFlag = false
         unregisterEvents()
         callback = null

@@ -68,8 +68,8 @@ abstract class BaseKeyProcess(private val context: Context, private val bleServi
     open fun reset() {
         // Clears both status flags before unregistering, so no further events are handled after
         // the reset.
-        processStatus!!.setSecondFlag( false)
-        processStatus!!.setFirstFlag(false)
+        processStatus.running = false
+        processStatus.firstFlag = false
         unregister()
     }
 

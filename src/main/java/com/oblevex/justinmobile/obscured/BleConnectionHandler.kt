@@ -11,13 +11,13 @@ import java.util.UUID
 internal class BleConnectionHandler(
     context: Context,
     justinBleService: JustinBleService,
-    justinBluetoothDevice: ScanResult2,
+    justinBluetoothDevice: JustinBluetoothDevice,
 ) : BaseDeviceManager(
         context,
         justinBleService,
         justinBluetoothDevice,
     ) {
-    private val logger4 = LoggerFactory.getLogger(BleConnectionHandler::class.java)
+    private val logger = LoggerFactory.getLogger(BleConnectionHandler::class.java)
 
     override fun handleAction(
         action: String,
@@ -29,7 +29,7 @@ internal class BleConnectionHandler(
                 // A drop while already IDLE is ignored, so no second finishExecution is raised
                 // after the flow has ended.
                 if (stateMachine.state != ConnectionState.IDLE) {
-                    logger4.debug("ACTION_GATT_DISCONNECTED received")
+                    logger.debug("ACTION_GATT_DISCONNECTED received")
                     // Recorded before triggering so the disconnect handler reports 406 rather than
                     // the generic 400.
                     stateMachine.exception = JustinException(406)
@@ -41,11 +41,11 @@ internal class BleConnectionHandler(
                 // Discovery counts only while the operation runs and the link is marked up by
                 // ACTION_GATT_CONNECTED.
                 if (operationFlags.running && operationFlags.connected) {
-                    logger4.info("\u04ff Connected with services, elapsed: ${ElapsedTimer.instance.elapsedSecondsText()} sec")
-                    logger4.debug("Triggering connectedWithServices when: ${stateMachine.state.getDescription()}")
+                    logger.info("\u04ff Connected with services, elapsed: ${ElapsedTimer.instance.elapsedSecondsText()} sec")
+                    logger.debug("Triggering connectedWithServices when: ${stateMachine.state.getDescription()}")
                     stateMachine.trigger(ConnectionEvent.connectedWithServices)
                 } else {
-                    logger4.warn("Triggered connectedWithServices when running: ${operationFlags.running} and connected: ${operationFlags.connected}")
+                    logger.warn("Triggered connectedWithServices when running: ${operationFlags.running} and connected: ${operationFlags.connected}")
                 }
             }
 
@@ -62,7 +62,7 @@ internal class BleConnectionHandler(
             }
 
             "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE" -> {
-                logger4.debug("Received data: ${data ?: "nulls"}")
+                logger.debug("Received data: ${data ?: "nulls"}")
 
                 if (stateMachine.state == ConnectionState.READ_PROTOCOL_INFO) {
                     // Payloads shorter than six characters are rejected before parsing.
@@ -165,7 +165,7 @@ internal class BleConnectionHandler(
             .on(ConnectionEvent.unexpectedResponse) { finishExecution(JustinException(413), true) }
             .onExit(ConnectionState.CONNECTING) { }
             .on(ConnectionState.CONNECTED_WITH_SERVICES) { stateMachine ->
-                logger4.debug("onServicesDiscovered")
+                logger.debug("onServicesDiscovered")
                 stateMachine.postEvent(ConnectionEvent.writeAppProtocol)
             }
             .on(ConnectionState.WRITE_APP_PROTOCOL) { stateMachine ->
@@ -179,14 +179,14 @@ internal class BleConnectionHandler(
                     saltoBleCharacteristic?.value = encodeTlvs(listOf((Tlv(0, byteArrayOf(0x01)))))
                     val successfulWrite = bleService.writeCharacteristic(saltoBleCharacteristic)
                     if (!successfulWrite) {
-                        logger4.debug("Write failed, calling disconnect")
+                        logger.debug("Write failed, calling disconnect")
                         stateMachine.trigger(ConnectionEvent.disconnect)
                     }
                 } else {
                     stateMachine.trigger(ConnectionEvent.disconnect)
                     return@on
                 }
-                logger4.debug("SBAPS successfully activated: JustIN Mobile")
+                logger.debug("SBAPS successfully activated: JustIN Mobile")
             }
             .on(ConnectionState.READ_PROTOCOL_INFO) { stateMachine ->
                 val services = bleService.supportedGattServices
@@ -195,9 +195,9 @@ internal class BleConnectionHandler(
                     // Only starts the read; the value arrives later as ACTION_DATA_AVAILABLE.
                     val successfulRead = bleService.readCharacteristic(saltoBleCharacteristic)
                     if (successfulRead) {
-                        logger4.debug("Version info successfully read")
+                        logger.debug("Version info successfully read")
                     } else {
-                        logger4.debug("Read failed, calling disconnect")
+                        logger.debug("Read failed, calling disconnect")
                         stateMachine.trigger(ConnectionEvent.disconnect)
                         return@on
                     }
@@ -211,7 +211,7 @@ internal class BleConnectionHandler(
                 val services = bleService.supportedGattServices
                 if (services != null && services.size == 1) {
                     val deviceBleV = this.stateMachine.response?.parameterHex
-                    logger4.debug("Handle protocol version. Device version: $deviceBleV")
+                    logger.debug("Handle protocol version. Device version: $deviceBleV")
 
                     // Events are unregistered before the version-specific process starts handling
                     // traffic.
@@ -226,15 +226,15 @@ internal class BleConnectionHandler(
                             )
                             ).not()
                     ) {
-                        logger4.debug("Error managing received version")
+                        logger.debug("Error managing received version")
                         val versionException =
                             JustinException(412)
                         stateMachine.exception = versionException
-                        logger4.warn(versionException.message ?: "null")
+                        logger.warn(versionException.message ?: "null")
                         stateMachine.trigger(ConnectionEvent.disconnect)
                         return@on
                     }
-                    logger4.debug("Finished Bluetooth Low Energy initialization")
+                    logger.debug("Finished Bluetooth Low Energy initialization")
 
                     // Generate DigitalKey based on received parameters
                     this.digitalKey =
@@ -249,7 +249,7 @@ internal class BleConnectionHandler(
 
                     // The key lookup may yield nothing, ending the flow with error 402.
                     if (digitalKey == null) {
-                        logger4.debug("Got null digital key")
+                        logger.debug("Got null digital key")
                         stateMachine.exception = JustinException(402)
                         stateMachine.trigger(ConnectionEvent.disconnect)
                         return@on

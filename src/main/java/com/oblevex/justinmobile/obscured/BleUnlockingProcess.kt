@@ -85,8 +85,8 @@ abstract class BleUnlockingProcess protected constructor(
     initializeBleServiceIfAbsent()
     logger.debug("\u04ff Starting access point unlocking...")
     ElapsedTimer.instance.start()
-    // The running flag lives in BackendStateStore2 under BLE, so the check covers every instance,
-    // not just this one.
+    // The running flag lives in BackendRunningStateStore under BLE, so the check covers every
+    // instance, not just this one.
     if (this.getRunningState()) {
       // Told to this call's callbacks, which are not stored, so the running unlock keeps its own.
       Handler(context.mainLooper).post { callbacks.onFailure(JustinException(401)) }
@@ -289,11 +289,11 @@ abstract class BleUnlockingProcess protected constructor(
   private val serviceConnection = BleServiceConnection()
 
   private fun getRunningState(): Boolean {
-    return BackendStateStore2.getState(BackendType.BLE)
+    return BackendRunningStateStore.getState(BackendType.BLE)
   }
 
   private fun setRunningState(status: Boolean) {
-    BackendStateStore2.setState(BackendType.BLE, status)
+    BackendRunningStateStore.setState(BackendType.BLE, status)
   }
 
   private val logger = LoggerFactory.getLogger(BleUnlockingProcess::class.java)

@@ -8,10 +8,10 @@ import com.oblevex.justinmobile.sdk.model.DigitalKey
 interface DeviceController {
 
     /**
-     * Sets the [ScanResult2] device to connect to.
+     * Sets the [JustinBluetoothDevice] device to connect to.
      *
      */
-    fun setDevice(justinBluetoothDevice: ScanResult2)
+    fun setDevice(justinBluetoothDevice: JustinBluetoothDevice)
 
     /**
      * Starts the reading process.

@@ -6,9 +6,9 @@ import android.widget.BaseAdapter
 
 open class DeviceListAdapter : BaseAdapter() {
 
-    private val devices = ArrayList<ScanResult2>()
+    private val devices = ArrayList<JustinBluetoothDevice>()
 
-    open fun addOrReplaceDevice(device: ScanResult2) {
+    open fun addOrReplaceDevice(device: JustinBluetoothDevice) {
         // Keyed by address, so a device seen again replaces its earlier entry and keeps its list
         // position.
         val lastIndex = devices.indexOfLast { it.address == device.address }
@@ -30,7 +30,7 @@ open class DeviceListAdapter : BaseAdapter() {
 
     override fun getView(i: Int, view: View, viewGroup: ViewGroup): View? = null
 
-    open val lowestDevice: ScanResult2?
+    open val lowestDevice: JustinBluetoothDevice?
         get() = devices.fold(devices.firstOrNull()) { acc, device ->
             if (acc == null) {
                 null

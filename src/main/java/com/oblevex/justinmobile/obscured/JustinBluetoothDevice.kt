@@ -36,5 +36,3 @@ open class JustinBluetoothDevice(
     /** whether a valid advertisement is known for this device */
     open val hasAdvertisement: Boolean get() = (advertisement != null && advertisement.hasValidHeader())
 }
-
-typealias ScanResult2 = JustinBluetoothDevice

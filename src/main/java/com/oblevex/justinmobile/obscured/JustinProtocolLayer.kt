@@ -70,7 +70,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                         val status = validateOpen(input)
                         val response: ByteArray;
 
-                        if(status == Result2.SUCCESS) {
+                        if(status == ResponseStatus.SUCCESS) {
                             response = encodeStatus(loadKey(input))
                         } else {
                             // abort but notify the error in the same command
@@ -79,10 +79,10 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
                         logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: " + ByteArrays.bytesToHex(response))
                         // Only an OPEN that selected a key connects; a refused one leaves the layer READY.
-                        if (response[0] == Result2.SUCCESS.code) stateMachine.notifyListener(ProtocolEvent.OnOpen, stateListener)
+                        if (response[0] == ResponseStatus.SUCCESS.code) stateMachine.notifyListener(ProtocolEvent.OnOpen, stateListener)
                         return response
                     } else {
-                        val response = encodeStatus(Result2.GENERIC_ERROR)
+                        val response = encodeStatus(ResponseStatus.GENERIC_ERROR)
                         logger.debug("JustIN Mobile Protocol layer, received something aside from OPEN when READY")
                         return response
                     }
@@ -92,7 +92,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
                 JustinProtocolLayer.ProtocolState.CONNECTED -> when (cmd) {
 
-                    Command.Open -> return encodeStatus(Result2.GENERIC_ERROR)
+                    Command.Open -> return encodeStatus(ResponseStatus.GENERIC_ERROR)
 
                     Command.Close -> {
 
@@ -101,7 +101,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                         val status = validateClose(input)
                         val response : ByteArray;
 
-                        if(status == Result2.SUCCESS) {
+                        if(status == ResponseStatus.SUCCESS) {
                             val result = closeSession(input)
                             response = statusResponse(result)
                         } else {
@@ -119,7 +119,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
                         val status = validateReadTag(input)
                         val response: ByteArray;
-                        if(status == Result2.SUCCESS) {
+                        if(status == ResponseStatus.SUCCESS) {
                             val tagData = readTag(input, bAdmin)
                             response = buildResponse(tagData)
                         } else {
@@ -138,7 +138,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
                         val status = validateWriteTag(input)
                         val response: ByteArray
-                        if(status == Result2.SUCCESS) {
+                        if(status == ResponseStatus.SUCCESS) {
                             response = encodeResult(writeTag(input, bAdmin))
                         } else {
                             // abort
@@ -160,92 +160,92 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
     /**
      * validates an OPEN command structure
      */
-    private fun validateOpen(command : ByteArray): Result2 {
+    private fun validateOpen(command : ByteArray): ResponseStatus {
         // Validate OPEN
         if(command.size < OPEN_CMD_SIZE) {
             logger.debug("Invalid OPEN size")
-            return Result2.GENERIC_ERROR;
+            return ResponseStatus.GENERIC_ERROR;
         }
 
         if(command[0] != 0.toByte()) {
             logger.debug("Invalid OPEN Command value")
-            return Result2.GENERIC_ERROR;
+            return ResponseStatus.GENERIC_ERROR;
         }
-        return Result2.SUCCESS;
+        return ResponseStatus.SUCCESS;
     }
 
     /**
      * validates a CLOSE command structure
      */
-    private fun validateClose(command : ByteArray): Result2 {
+    private fun validateClose(command : ByteArray): ResponseStatus {
         if(command.size != CLOSE_CMD_SIZE) {
             logger.debug("Invalid CLOSE size")
-            return Result2.GENERIC_ERROR;
+            return ResponseStatus.GENERIC_ERROR;
         }
 
         if(command[0] != 1.toByte()) {
             logger.debug("Invalid CLOSE Command value")
-            return Result2.GENERIC_ERROR;
+            return ResponseStatus.GENERIC_ERROR;
         }
-        return Result2.SUCCESS;
+        return ResponseStatus.SUCCESS;
     }
 
     /**
      * validates a READ TAG command structure
      */
-    private fun validateReadTag(command : ByteArray): Result2 {
+    private fun validateReadTag(command : ByteArray): ResponseStatus {
         if(command.size != READ_TAG_CMD_SIZE) {
             logger.debug("Invalid READ TAG size")
-            return Result2.GENERIC_ERROR;
+            return ResponseStatus.GENERIC_ERROR;
         }
 
         if(command[0] != 2.toByte()) {
             logger.debug("Invalid READ TAG Command value")
-            return Result2.GENERIC_ERROR;
+            return ResponseStatus.GENERIC_ERROR;
         }
 
-        return Result2.SUCCESS;
+        return ResponseStatus.SUCCESS;
     }
 
     /**
      * validates a WRITE TAG command structure
      */
-    private fun validateWriteTag(command : ByteArray): Result2 {
+    private fun validateWriteTag(command : ByteArray): ResponseStatus {
         if (command.size < WRITE_TAG_CMD_MIN_SIZE) {
             logger.debug("Invalid WRITE TAG size")
-            return Result2.GENERIC_ERROR;
+            return ResponseStatus.GENERIC_ERROR;
         }
 
         if(command[0] != 3.toByte()) {
             logger.debug("Invalid WRITE TAG Command value")
-            return Result2.GENERIC_ERROR;
+            return ResponseStatus.GENERIC_ERROR;
         }
 
-        return Result2.SUCCESS;
+        return ResponseStatus.SUCCESS;
     }
 
     /**
-     * Encode an operation result (a Result2 code) into an APDU response structure
+     * Encode an operation result (a ResponseStatus code) into an APDU response structure
      */
-    private fun encodeResult(result: Result2) : ByteArray {
+    private fun encodeResult(result: ResponseStatus) : ByteArray {
         return byteArrayOf(result.code);
     }
 
     /**
      * Load the key indicated by an OPEN command payload
      */
-    private fun loadKey(command: ByteArray) : Result2 {
+    private fun loadKey(command: ByteArray) : ResponseStatus {
 
         return try {
             // Attempt to acquire the key
             val statusTuple = outputInstance.acquireKey(command)
             selectedKey = statusTuple.first
             sessionActive = statusTuple.second
-            Result2.SUCCESS
+            ResponseStatus.SUCCESS
         } catch (e: Exception) {
             logger.debug("Failed processing OPEN Command: " + e.localizedMessage)
             selectedKey = null
-            Result2.NOT_FOUND
+            ResponseStatus.NOT_FOUND
         }
 
     }
@@ -278,7 +278,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
     /**
      * Return the status and data of the specified tag
      */
-    private fun getTagData(tagNum: FileIdentifier, readWithoutSecurity: Boolean): Pair<Result2, ByteArray> {
+    private fun getTagData(tagNum: FileIdentifier, readWithoutSecurity: Boolean): Pair<ResponseStatus, ByteArray> {
         val key =
                 selectedKey ?: throw IsoException("Key wasn't initialized")
 
@@ -287,33 +287,33 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
         if (tag == null) {
             logger.debug("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key")
-            return Pair(Result2.NOT_FOUND, byteArrayOf(0))
+            return Pair(ResponseStatus.NOT_FOUND, byteArrayOf(0))
         } else {
             if(tag.isSecured) {
                 logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Sending " + tag.rawDataHex)
-                return Pair(Result2.SUCCESS, tag.rawData)
+                return Pair(ResponseStatus.SUCCESS, tag.rawData)
             }
             
             if (!tag.accessRights!!.contains(FileRecord.AccessRight.READABLE)) {
                 logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Tag not readable")
-                return Pair(Result2.NOT_FOUND, byteArrayOf(0))
+                return Pair(ResponseStatus.NOT_FOUND, byteArrayOf(0))
             }
 
             if (!readWithoutSecurity && !tag.accessRights.contains(FileRecord.AccessRight.READ_WITHOUT_SECURITY)
             ) {
                 logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): READ_WITHOUT_SECURITY flag missing while not in a session")
-                return Pair(Result2.GENERIC_ERROR, byteArrayOf(0))
+                return Pair(ResponseStatus.GENERIC_ERROR, byteArrayOf(0))
             }
 
             logger.debug("JustIN Mobile Protocol layer (getTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Sending " + tag.rawDataHex)
-            return Pair(Result2.SUCCESS, tag.rawData)
+            return Pair(ResponseStatus.SUCCESS, tag.rawData)
         }
     }
 
     /**
      * Write the specified tag
      */
-    private fun writeTagData(tagNum: FileIdentifier, appData: ByteArray, writeWithoutSecurity: Boolean): Result2 {
+    private fun writeTagData(tagNum: FileIdentifier, appData: ByteArray, writeWithoutSecurity: Boolean): ResponseStatus {
         val key =
                 selectedKey ?: throw IsoException("Key wasn't retrieved on initialization")
 
@@ -322,33 +322,33 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
 
         if (tag == null) {
             logger.debug("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code")
-            return Result2.NOT_FOUND
+            return ResponseStatus.NOT_FOUND
         } else {
 
             if(tag.isSecured) {
                 logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Forbidden")
-                return Result2.GENERIC_ERROR
+                return ResponseStatus.GENERIC_ERROR
             }
 
             if (!tag.accessRights!!.contains(FileRecord.AccessRight.WRITABLE)) {
                 logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Tag not writable")
-                return Result2.NOT_FOUND
+                return ResponseStatus.NOT_FOUND
             }
 
             if (!writeWithoutSecurity && !tag.accessRights.contains(FileRecord.AccessRight.WRITE_WITHOUT_SECURITY)
             ) {
                 logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): WRITE_WITHOUT_SECURITY flag missing while not in a session")
-                return Result2.GENERIC_ERROR
+                return ResponseStatus.GENERIC_ERROR
             }
 
             if ( tag.identifier == FileIdentifier(CommandTags.instance.tagEleven) ) {
                 updateAudit(appData)
-                return Result2.SUCCESS
+                return ResponseStatus.SUCCESS
             }
 
             if (!sessionActive && tagNum != FileIdentifier(CommandTags.instance.tagTen) ) {
                 logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): R/W operation not enabled")
-                return Result2.NOT_FOUND
+                return ResponseStatus.NOT_FOUND
             }
 
             logger.debug("JustIN Mobile Protocol layer (writeTagData - " + ByteArrays.bytesToHex(tag.identifier.bytes) + "): Got " + ByteArrays.bytesToHex(appData))
@@ -362,7 +362,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
                 }
             }
 
-            return Result2.SUCCESS
+            return ResponseStatus.SUCCESS
         }
     }
 
@@ -418,7 +418,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
     /**
      * Parse the currently requested tag type to be read and return it's data
      */
-    private fun readTag(command: ByteArray, readWithoutSecurity: Boolean): Pair<Result2, ByteArray> {
+    private fun readTag(command: ByteArray, readWithoutSecurity: Boolean): Pair<ResponseStatus, ByteArray> {
         if (selectedKey == null) {
             throw IsoException("No key is present or requested tag is not valid")
         }
@@ -432,11 +432,11 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
     /**
      * Build a response from a result code and, on success, its payload
      */
-    private fun buildResponse(resultTuple: Pair<Result2, ByteArray>): ByteArray {
+    private fun buildResponse(resultTuple: Pair<ResponseStatus, ByteArray>): ByteArray {
 
         val header = byteArrayOf(resultTuple.first.code)
 
-        if (resultTuple.first != Result2.SUCCESS)
+        if (resultTuple.first != ResponseStatus.SUCCESS)
             return header
 
         val response = ByteArray(header.size + resultTuple.second.size)
@@ -449,7 +449,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
     /**
      * Parse the currently requested tag type to be written with the payload
      */
-    private fun writeTag(command: ByteArray, writeWithoutSecurity: Boolean): Result2 {
+    private fun writeTag(command: ByteArray, writeWithoutSecurity: Boolean): ResponseStatus {
         if (selectedKey == null) {
             throw IsoException("No key is present or requested tag is not valid")
         }
@@ -466,7 +466,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
     /**
      * Handle a CLOSE command, storing the operation result when one is sent
      */
-    private fun closeSession(command: ByteArray): Result2 {
+    private fun closeSession(command: ByteArray): ResponseStatus {
         if (selectedKey == null) {
             throw IsoException("No key is present")
         }
@@ -476,7 +476,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
             updateOpResult(command[1])
         }
 
-        return Result2.SUCCESS
+        return ResponseStatus.SUCCESS
     }
 
 
@@ -603,14 +603,14 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
     /**
      * Encode an application status into an APDU response.
      */
-    private fun encodeStatus(status: Result2): ByteArray {
+    private fun encodeStatus(status: ResponseStatus): ByteArray {
         return byteArrayOf(status.code)
     }
 
     /**
      * Encode a CLOSE command result into an APDU response.
      */
-    private fun statusResponse(result: Result2): ByteArray {
+    private fun statusResponse(result: ResponseStatus): ByteArray {
         return byteArrayOf(result.code)
     }
 
@@ -631,7 +631,7 @@ class JustinProtocolLayer(private val mStateCoordinator: ProtocolMarker, private
     /**
      * Enumerate the result codes sent in command responses.
      */
-    private enum class Result2(val code: Byte) {
+    private enum class ResponseStatus(val code: Byte) {
         SUCCESS(0x00),
         GENERIC_ERROR(0x01),
         NOT_FOUND(0x02)

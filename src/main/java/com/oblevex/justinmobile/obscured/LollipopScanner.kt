@@ -17,7 +17,7 @@ internal open class LollipopScanner(
     blePermissionUtils: BlePermissionChecker
 ) : ProximityScanner(context, technologyVersion, bluetoothManager, blePermissionUtils) {
   private val scanCallback: ScanCallback = ScanResultHandler(this)
-  internal val logger3: ILogger = LoggerFactory.getLogger(LollipopScanner::class.java)
+  internal val lollipopLogger: ILogger = LoggerFactory.getLogger(LollipopScanner::class.java)
 
   override fun startPlatformScan() {
     val bluetoothLeScanner: BluetoothLeScanner? = getAdapter()?.bluetoothLeScanner
@@ -26,14 +26,14 @@ internal open class LollipopScanner(
         ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
     // An empty filter list reports all advertisers; filtering happens in onDeviceFound.
     val filters = ArrayList<ScanFilter>()
-    logger3.debug("Starting post Lollipop scanning...")
+    lollipopLogger.debug("Starting post Lollipop scanning...")
     // The adapter may lack an LE scanner, for example when Bluetooth is turning off; then no scan
     // starts and only the ticker timeout ends it.
     bluetoothLeScanner?.startScan(filters, settings, getScanCallback())
   }
 
   override fun stopPlatformScan() {
-    logger3.debug("====== STOPPING Bluetooth Low Energy SCANNING ======")
+    lollipopLogger.debug("====== STOPPING Bluetooth Low Energy SCANNING ======")
     // The same callback instance must be passed so the platform stops the scan it started.
     getAdapter()?.bluetoothLeScanner?.stopScan(getScanCallback())
   }

@@ -16,7 +16,7 @@ internal class ScanResultHandler(private val owner: LollipopScanner) : ScanCallb
   override fun onScanFailed(errorCode: Int) {
     // Any platform scan failure ends the whole scan with error 416 through fail.
     super.onScanFailed(errorCode)
-    owner.logger3.error("Scan failed with error code: " + errorCode)
+    owner.lollipopLogger.error("Scan failed with error code: " + errorCode)
     owner.fail()
   }
 

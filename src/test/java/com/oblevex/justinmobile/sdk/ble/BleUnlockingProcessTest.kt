@@ -12,7 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import com.oblevex.justinmobile.obscured.BackendStateStore2
+import com.oblevex.justinmobile.obscured.BackendRunningStateStore
 import com.oblevex.justinmobile.obscured.BackendType
 import com.oblevex.justinmobile.obscured.BleHandlerFactory
 import com.oblevex.justinmobile.obscured.HexCodec
@@ -44,7 +44,7 @@ class BleUnlockingProcessTest {
     @Before
     fun setUp() {
         // A new app process: no unlock running and no connection handler kept from an earlier test.
-        BackendStateStore2.setState(BackendType.BLE, false)
+        BackendRunningStateStore.setState(BackendType.BLE, false)
         (BleHandlerFactory::class.java.getDeclaredField("handlers").apply { isAccessible = true }.get(BleHandlerFactory) as MutableMap<*, *>).clear()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)

@@ -2,10 +2,10 @@ package com.oblevex.justinmobile.obscured
 
 import java.util.EnumMap
 
-internal class BackendStateStore2 private constructor(){
+internal class BackendRunningStateStore private constructor(){
     companion object {
         @Volatile
-        private var instance: BackendStateStore2? = null
+        private var instance: BackendRunningStateStore? = null
         private lateinit var  stateMap: MutableMap<BackendType, Boolean>
 
 
@@ -16,10 +16,10 @@ internal class BackendStateStore2 private constructor(){
         private fun ensureInitialized() {
             // Ensure initialization in a thread-safe manner
             if (instance == null) {
-                synchronized(BackendStateStore2::class.java) {
+                synchronized(BackendRunningStateStore::class.java) {
                     if (instance == null) {
                         stateMap = EnumMap(BackendType::class.java)
-                        instance = BackendStateStore2()
+                        instance = BackendRunningStateStore()
                     }
                 }
             }
