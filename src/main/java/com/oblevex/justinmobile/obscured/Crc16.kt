@@ -10,14 +10,12 @@ internal object Crc16 {
     @JvmStatic
     fun checksum(buffer: ByteArray): ByteArray {
         val table = buildTable(POLYNOMIAL)
-        val crc16 = crc16(table, initValue, buffer, 0, buffer.size)
-        return crc16
+        return crc16(table, initValue, buffer, 0, buffer.size)
     }
 
     private fun buildTable(polynomial: Int): IntArray {
         val TABLE_SIZE = 256
-        val table: IntArray
-        table = IntArray(TABLE_SIZE)
+        val table = IntArray(TABLE_SIZE)
 
 
         for (idx in 0 until TABLE_SIZE) {

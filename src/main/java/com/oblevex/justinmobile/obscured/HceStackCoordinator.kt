@@ -140,7 +140,7 @@ open class HceStackCoordinator(
             throw IsoException("Cannot retrieve Key: KeyRetriever returned null")
         }
         digitalKey = key
-        keyHexData = key!!.buildHexData()
+        keyHexData = key.buildHexData()
         val rwMode = JustinHceBase.isDigitalKeyInRWMode()
         // The boolean tells the caller whether the key is being used in read-write mode.
         return Pair(digitalKey!!, rwMode)

@@ -74,9 +74,8 @@ internal class LegacyConnectionHandler(
                         response.getOrNull()?.let { bleParams ->
                             stateMachine.response = bleParams
 
-                            val typeBle1 = "01"
                             // Any type code other than "01" is an unexpected response.
-                            if (bleParams.typeCode.compareTo(typeBle1) == 0) {
+                            if (bleParams.typeCode.compareTo("01") == 0) {
                                 stateMachine.trigger(ConnectionEvent.receivedProtocolInfo)
                             } else {
                                 stateMachine.trigger(ConnectionEvent.unexpectedResponse)

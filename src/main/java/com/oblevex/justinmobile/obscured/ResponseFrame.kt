@@ -8,7 +8,7 @@ open class ResponseFrame constructor(private val data: ByteArray) {
         }
         // Frames shorter than five bytes are rejected here, so the fixed offsets 0 to 4 read below
         // are always in range.
-        if (data!!.size < 5) {
+        if (data.size < 5) {
             throw IllegalArgumentException("Invalid data length")
         }
     }
@@ -17,7 +17,7 @@ open class ResponseFrame constructor(private val data: ByteArray) {
      * The first two bytes must be 0x99 followed by 0x01.
      */
     open fun hasValidHeader(): Boolean {
-        return data!![0] == 0x99.toByte() && data!![1] == 0x01.toByte()
+        return data[0] == 0x99.toByte() && data[1] == 0x01.toByte()
     }
 
     open fun isNear(): Boolean {
@@ -25,9 +25,9 @@ open class ResponseFrame constructor(private val data: ByteArray) {
     }
 
         open val type: Byte
-            get() = data!![2]
+            get() = data[2]
 
     open val mode: ProximityFlags
-        get() = ProximityFlags(data!![4])
+        get() = ProximityFlags(data[4])
 
 }
