@@ -17,13 +17,13 @@ internal object BleHandlerFactory {
     private val handlers: MutableMap<HandlerType, DeviceController> = ConcurrentHashMap()
 
     /**
-     * Crea y devuelve una instancia de [DeviceController] basada en la presencia de
-     * un advertisement.
+     * Creates and returns a [DeviceController] chosen by whether the device has an
+     * advertisement.
      *
-     * @param context El contexto de la aplicación.
-     * @param justinBleService El servicio de Justin BLE.
-     * @param justinBluetoothDevice El dispositivo Bluetooth de Justin.
-     * @return Una instancia de [DeviceController] correspondiente al manejador de conexión.
+     * @param context The application context.
+     * @param justinBleService The Justin BLE service.
+     * @param justinBluetoothDevice The Justin Bluetooth device.
+     * @return The [DeviceController] of the matching connection handler.
      */
     fun createHandler(
         context: Context,

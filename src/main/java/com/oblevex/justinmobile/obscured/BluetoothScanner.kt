@@ -33,10 +33,10 @@ open class BluetoothScanner(
     ) {
         val bluetoothManager = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
-        // The permission checker comes from createScanner(), an open method, so a subclass can
-        // supply its own.
+        // The permission checker comes from createPermissionChecker(), an open method, so a
+        // subclass can supply its own.
         val bluetoothScanner: ProximityScanner =
-            LollipopScanner(appContext, technologyVersion, bluetoothManager, createScanner())
+            LollipopScanner(appContext, technologyVersion, bluetoothManager, createPermissionChecker())
         bluetoothScanner.startScan(timeout, scanListener)
 
         activeScanner = bluetoothScanner
@@ -70,7 +70,7 @@ open class BluetoothScanner(
     /**
      * Creates the permission checker passed to the scanner
      */
-    open fun createScanner(): BlePermissionChecker {
+    open fun createPermissionChecker(): BlePermissionChecker {
         return BlePermissionChecker(context)
     }
 }
